@@ -1,0 +1,9 @@
+package com.pelvero
+
+import android.app.AlertDialog
+
+internal class ShowPackageNotLoadedDialog(private val builder: AlertDialog.Builder) : Runnable {
+    override fun run() {
+        builder.create().show()
+    }
+}

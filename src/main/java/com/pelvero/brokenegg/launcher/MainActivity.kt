@@ -1,0 +1,5 @@
+package com.pelvero.brokenegg.launcher
+
+import com.pelvero.BaseActivity
+
+class MainActivity : BaseActivity()
