@@ -251,7 +251,7 @@ Download from https://play.google.com/store/apps/details?id=$packageName"""
         }
         builder.setNegativeButton("Ask Later", null)
         try {
-            runOnUiThread { builder.show() }
+            runOnUiThread(ShowRateDialog(builder))
         } catch (_: Exception) {
         }
     }
@@ -262,7 +262,7 @@ Download from https://play.google.com/store/apps/details?id=$packageName"""
         builder.setMessage("You need to download the supported launcher from play store.\nCan we redirect you to supported launcher")
         builder.setPositiveButton("Yes") { di, i -> ServerUtils.redirectMarket(this, ServerUtils.LAUNCHER_P) }
         builder.setNegativeButton("No", null)
-        runOnUiThread { builder.show() }
+        runOnUiThread(ShowInstallLauncherDialog(builder))
     }
 
 
@@ -272,7 +272,7 @@ Download from https://play.google.com/store/apps/details?id=$packageName"""
         builder.setMessage("Unknown error occurred,Please reload again")
         builder.setPositiveButton("Reload") { di, i -> load() }
         builder.setNegativeButton("Later", null)
-        runOnUiThread { builder.show() }
+        runOnUiThread(ShowPackageNotLoadedDialog(builder))
     }
 
     private fun needInternet() {
@@ -281,7 +281,7 @@ Download from https://play.google.com/store/apps/details?id=$packageName"""
         builder.setMessage("Oops!! Please connect internet & reload")
         builder.setPositiveButton("Reload") { di, i -> load() }
         builder.setNegativeButton("Later", null)
-        runOnUiThread { builder.show() }
+        runOnUiThread(ShowNeedInternetDialog(builder))
     }
 
     private fun load() {
