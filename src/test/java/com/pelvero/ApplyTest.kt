@@ -21,7 +21,6 @@ class ApplyTest : AppTest() {
 
     private fun apply(activity: MainActivity): AlertDialog? {
         activity.findViewById<View>(R.id.btn_apply).performClick()
-        shadowOf(activity.mainLooper).idle()
         return ShadowAlertDialog.getLatestAlertDialog()
     }
 
@@ -93,10 +92,12 @@ class ApplyTest : AppTest() {
         launch()
         prefs.edit().putLong("last_applied_time", now - 20 * minute).putLong("last_rated_time", now - 120 * minute).commit()
         launch()
-        prefs.edit().putInt("total_rated_yes_count", 11).putLong("last_rated_time", 0).commit()
+        // more than ten ratings: never again
+        prefs.edit().putInt("total_rated_yes_count", 11).putLong("last_applied_time", now - 1000 * minute)
+            .putLong("last_rated_time", 0).commit()
         launch()
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
-        prefs.edit().putInt("total_rated_yes_count", 10).putLong("last_applied_time", now - 61 * minute).commit()
+        prefs.edit().putInt("total_rated_yes_count", 10).commit()
         launch()
         assertEquals("Do you like this Theme?", title(ShadowAlertDialog.getLatestAlertDialog()))
     }
