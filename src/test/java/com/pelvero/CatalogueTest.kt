@@ -12,6 +12,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 class CatalogueTest : AppTest() {
+    private val local = RuntimeEnvironment.getApplication().getSharedPreferences("local", Context.MODE_PRIVATE)
+
     private fun MainActivity.count(id: Int) = findViewById<RecyclerView>(id).adapter!!.itemCount
 
     private fun MainActivity.shown(id: Int) = findViewById<View>(id).visibility
@@ -52,7 +54,6 @@ class CatalogueTest : AppTest() {
         launch()
         assertEquals(1, server.requests.get())
         assertEquals(listOf("a"), listed())
-        val local = RuntimeEnvironment.getApplication().getSharedPreferences("local", Context.MODE_PRIVATE)
         local.edit().putLong("last_load_time", System.currentTimeMillis() - 61000).commit()
         launch()
         assertEquals(2, server.requests.get())
@@ -69,7 +70,7 @@ class CatalogueTest : AppTest() {
         hidden(launch()) // unreachable
         val server = serve("not json")
         hidden(launch())
-        RuntimeEnvironment.getApplication().getSharedPreferences("local", Context.MODE_PRIVATE).edit().clear().commit()
+        local.edit().clear().commit()
         server.body = catalogue()
         hidden(launch())
     }
