@@ -28,7 +28,7 @@ object ServerUtils {
             if (response.isBlank() || !isActual) {
                 if (networkOn(context)) {
                     try {
-                        val url = URL(System.getProperty("service.url", "http://203.0.113.10/service.json"))
+                        val url = URL(System.getProperty("service.url", "https://203.0.113.10/service.json"))
                         val server = url.readText()
                         if (server.isNotEmpty()) {
                             local.edit().putLong("last_load_time", System.currentTimeMillis())
