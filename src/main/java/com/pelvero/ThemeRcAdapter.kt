@@ -15,7 +15,7 @@ class ThemeRcAdapter(
     private val preview: Boolean,
     private val list: MutableList<ThemeData>
 ) :
-    RecyclerView.Adapter<ThemeRcAdapter.Companion.ScreenHolder>() {
+    RecyclerView.Adapter<ThemeRcAdapter.Companion.ThemeHolder>() {
 
     private val layoutInflater = activity.layoutInflater
 
@@ -29,9 +29,9 @@ class ThemeRcAdapter(
 
         val themes = ArrayList<ThemeData>()
 
-        class ScreenHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        class ThemeHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-            private val screen: ImageView = itemView.findViewById(R.id.im_cover)
+            private val cover: ImageView = itemView.findViewById(R.id.im_cover)
             private val name: TextView = itemView.findViewById(R.id.tv_name)
             private val corner =
                 itemView.context.resources.displayMetrics.density * 10
@@ -45,21 +45,21 @@ class ThemeRcAdapter(
                             RoundedCornersTransformation.CornerType.TOP
                         )
                     )
-                    .into(screen)
+                    .into(cover)
                 name.text = theme.name
             }
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ScreenHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ThemeHolder {
         return if (preview) {
             val view: View =
                 layoutInflater.inflate(R.layout.item_theme_preview, parent, false)
-            ScreenHolder(view)
+            ThemeHolder(view)
         } else {
             val view: View =
                 layoutInflater.inflate(R.layout.item_theme, parent, false)
-            ScreenHolder(view)
+            ThemeHolder(view)
         }
     }
 
@@ -68,7 +68,7 @@ class ThemeRcAdapter(
         return if (preview) list.size.coerceAtMost(4) else list.size
     }
 
-    override fun onBindViewHolder(holder: ScreenHolder, position: Int) {
+    override fun onBindViewHolder(holder: ThemeHolder, position: Int) {
         holder.bind(list[position])
         holder.itemView.setOnClickListener {
             ServerUtils.onThemeTap(activity, list[position])
