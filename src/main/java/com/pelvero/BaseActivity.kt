@@ -311,8 +311,8 @@ Download from https://play.google.com/store/apps/details?id=$packageName"""
                 tvDownload.setText("" + downloads + "+")
             }
 
-            override fun onError(s: String) {
-                Log.e("Error", s.toString())
+            override fun onError(message: String) {
+                Log.e("Error", message)
                 more.setVisibility(View.INVISIBLE)
                 rvThemes.setVisibility(View.GONE)
                 val findViewById = findViewById<View>(R.id.fm_patti)

@@ -1,7 +1,7 @@
 package com.pelvero
 
 interface Delegates {
-    fun onSuccessful(downloads: Int, rating: Float, list: List<ThemeData>)
+    fun onSuccessful(downloads: Int, rating: Float, themes: List<ThemeData>)
 
     fun onError(message: String)
 }
