@@ -12,7 +12,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
-import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.Window
@@ -80,7 +79,7 @@ abstract class BaseActivity : Activity() {
         layout = findViewById(R.id.theme_layout)
         scroll = findViewById(R.id.scroll)
         val promo = findViewById<ImageView>(R.id.im_promo)
-        val Logo = findViewById<ImageView>(R.id.im_logo)
+        val logo = findViewById<ImageView>(R.id.im_logo)
         rvThemes = findViewById(R.id.recycler_themes)
         val rvThemesMore = findViewById<RecyclerView>(R.id.recycler_themes_more)
         val moreButton = findViewById<ImageButton>(R.id.ib_more)
@@ -141,7 +140,7 @@ abstract class BaseActivity : Activity() {
         )
         val logoCorner: Float = 8 * scale
         roundedIcon.setCornerRadius(logoCorner)
-        Logo.setImageDrawable(roundedIcon)
+        logo.setImageDrawable(roundedIcon)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             val statusBarView = findViewById<View>(R.id.status_bar)
             statusBarView.getLayoutParams().height = statusBar
@@ -167,8 +166,7 @@ abstract class BaseActivity : Activity() {
 
     private fun menu(view: View) {
         val popup = PopupMenu(this, view)
-        val inflater: MenuInflater = popup.menuInflater;
-        inflater.inflate(R.menu.menu, popup.getMenu());
+        popup.menuInflater.inflate(R.menu.menu, popup.getMenu())
         popup.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
             // Event when the menu item is clicked
             override fun onMenuItemClick(item: MenuItem): Boolean {
@@ -177,10 +175,10 @@ abstract class BaseActivity : Activity() {
                     R.id.action_policy -> {
                         run {
                             try {
-                                val Policy =
+                                val policy =
                                     "https://privacy.example/theme-policy"
                                 val intent =
-                                    Intent(Intent.ACTION_VIEW, Uri.parse(Policy))
+                                    Intent(Intent.ACTION_VIEW, Uri.parse(policy))
                                 startActivity(intent)
                             } catch (e: Exception) {
                             }
@@ -289,15 +287,13 @@ Download from https://play.google.com/store/apps/details?id=$packageName"""
             override fun onSuccessful(downloads: Int, rating: Float, themes: List<ThemeData>) {
                 if (themes.size > 0) {
                     rvThemes.setVisibility(View.VISIBLE)
-                    val findViewById = findViewById<View>(R.id.fm_patti)
-                    findViewById.setVisibility(View.VISIBLE)
+                    findViewById<View>(R.id.fm_patti).setVisibility(View.VISIBLE)
                     count++
                     animate()
                     shouldShowRateDialog()
                 } else {
                     rvThemes.setVisibility(View.GONE)
-                    val findViewById = findViewById<View>(R.id.fm_patti)
-                    findViewById.setVisibility(View.GONE)
+                    findViewById<View>(R.id.fm_patti).setVisibility(View.GONE)
                 }
                 if (themes.size <= 4) {
                     more.setVisibility(View.INVISIBLE)
@@ -315,8 +311,7 @@ Download from https://play.google.com/store/apps/details?id=$packageName"""
                 Log.e("Error", message)
                 more.setVisibility(View.INVISIBLE)
                 rvThemes.setVisibility(View.GONE)
-                val findViewById = findViewById<View>(R.id.fm_patti)
-                findViewById.setVisibility(View.GONE)
+                findViewById<View>(R.id.fm_patti).setVisibility(View.GONE)
             }
         })
     }
@@ -328,8 +323,7 @@ Download from https://play.google.com/store/apps/details?id=$packageName"""
         val total = layout.height - getResources().getDisplayMetrics().heightPixels
         scroll.scrollTo(0, total)
         val animator = ValueAnimator.ofInt(total, 0)
-        val second: Long = 1200
-        animator.duration = second
+        animator.duration = 1200
         animator.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
             override fun onAnimationUpdate(animator: ValueAnimator) {
                 val y = animator.animatedValue as Int
