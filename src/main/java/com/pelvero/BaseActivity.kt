@@ -114,7 +114,7 @@ abstract class BaseActivity : Activity() {
                 applicationContext.getSharedPreferences("themeapp", Context.MODE_PRIVATE).edit()
                     .putLong(
                         "last_applied_time",
-                        java.lang.System.currentTimeMillis()
+                        System.currentTimeMillis()
                     ).apply()
                 finish()
             } else {
@@ -209,7 +209,7 @@ Download from https://play.google.com/store/apps/details?id=$packageName"""
                                 val uninstallIntent =
                                     Intent(Intent.ACTION_DELETE, packageUri)
                                 startActivity(uninstallIntent)
-                            } catch (e: java.lang.Exception) {
+                            } catch (e: Exception) {
                                 e.printStackTrace()
                             }
                         }; return true
@@ -233,11 +233,11 @@ Download from https://play.google.com/store/apps/details?id=$packageName"""
         }
         if (count > 0) {
             val num = count * 5 + 10 // how many minutes to wait for next popup
-            if (java.lang.System.currentTimeMillis() - ts < (num * 60 * 1000L)) {
+            if (System.currentTimeMillis() - ts < (num * 60 * 1000L)) {
                 return
             }
             val lastRatedTime = pref.getLong("last_rated_time", 0L)
-            if (java.lang.System.currentTimeMillis() - lastRatedTime < (3 * 60 * 60 * 1000L)) {
+            if (System.currentTimeMillis() - lastRatedTime < (3 * 60 * 60 * 1000L)) {
                 return
             }
         }
@@ -409,7 +409,7 @@ Download from https://play.google.com/store/apps/details?id=$packageName"""
             val pref = applicationContext.getSharedPreferences("themeapp", Context.MODE_PRIVATE)
             val count = pref.getInt("total_rated_yes_count", 0) + 1
             pref.edit()
-                .putLong("last_rated_time", java.lang.System.currentTimeMillis())
+                .putLong("last_rated_time", System.currentTimeMillis())
                 .putInt("total_rated_yes_count", count)
                 .apply()
         } catch (_: Exception) {

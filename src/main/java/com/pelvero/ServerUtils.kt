@@ -144,7 +144,7 @@ object ServerUtils {
                 Uri.parse("market://details?id=$packageName")
             )
             activity.startActivity(goToMarket)
-        } catch (ex: java.lang.Exception) {
+        } catch (ex: Exception) {
             activity.startActivity(
                 Intent(
                     Intent.ACTION_VIEW,
@@ -157,7 +157,7 @@ object ServerUtils {
     private fun write(context: Context, content: String) {
         val path = File(context.cacheDir, "local")
         if (!path.exists()) {
-            path.mkdirs();
+            path.mkdirs()
         }
         val file = File(path, "local.json")
         file.writeText(content)
