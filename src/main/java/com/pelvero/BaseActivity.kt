@@ -93,9 +93,9 @@ abstract class BaseActivity : Activity() {
         val statusBar = getStatusBarHeight()
         val apply = findViewById<Button>(R.id.btn_apply)
         apply.setOnClickListener {
-            val callInstaller =
+            val launcherNotLoaded =
                 ServerUtils.LAUNCHER_P.isNullOrBlank() || ServerUtils.LAUNCHER_C.isNullOrBlank()
-            if (callInstaller) {
+            if (launcherNotLoaded) {
                 if (ServerUtils.networkOn(applicationContext)) {
                     packageNotLoaded()
                 } else {
